@@ -1,0 +1,148 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Starts the real EMidlet in MicroEmulator inside this JVM, on the 240x320 device with a file
+ * record store, and drives it with keys as a player would.
+ */
+public class CardGameTest {
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, POUND = 35;
+    private static final int STATE_LOGO = 0x000e, STATE_LOGOS = 0x000f, MENU = 0x0009,
+            SELECT_PLAYER = 0x0012, PLAY_GAME = 0x0011;
+    private static File home;
+    private CardGameCanvas canvas;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    @BeforeClass
+    public static void useTemporaryHome() throws Exception {
+        home = Files.createTempDirectory("cardgame").toFile();
+        System.setProperty("user.home", home.getPath());
+    }
+
+    /** Each test starts with no saved game. */
+    @Before
+    public void emptyRecordStores() {
+        File[] suites = new File(home, ".microemulator").listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++) {
+            File[] stores = suites[i].isDirectory() ? suites[i].listFiles() : new File[0];
+            for (int j = 0; j < stores.length; j++) {
+                stores[j].delete();
+            }
+        }
+    }
+
+    @After
+    public void exitIfRunning() throws Exception {
+        if (MIDletBridge.getCurrentMIDlet() != null) {
+            exit();
+        }
+    }
+
+    private void launch() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file",
+                "--device", "org/microemu/device/large/device.xml", "EMidlet"});
+        waitFor("the canvas", () -> MIDletBridge.getCurrentMIDlet() != null
+                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null);
+        canvas = (CardGameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    private void startToMenu() throws Exception {
+        launch();
+        waitFor("the menu", () -> num("state") == MENU);
+    }
+
+    /** # back to the menu, down to Exit, FIRE; waits until the MIDlet has ended. */
+    private void exit() throws Exception {
+        key(POUND);
+        waitFor("the menu", () -> num("state") == MENU);
+        while (num("menuIndex") != 6) {
+            int before = num("menuIndex");
+            key(DOWN);
+            waitFor("the highlight to move", () -> num("menuIndex") != before);
+        }
+        key(FIRE);
+        waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() == null);
+        canvas.thread.join(10000);
+    }
+
+    /** From the menu with nothing to resume: New Game, then FIRE on the avatar shown. */
+    private void newGame() throws Exception {
+        key(FIRE);
+        waitFor("the player choice", () -> num("state") == SELECT_PLAYER);
+        key(FIRE);
+        waitFor("the table", () -> num("state") == PLAY_GAME);
+    }
+
+    /** FIRE at the start prompt shows the coin, FIRE again lays the first card. */
+    private void bet() throws Exception {
+        key(FIRE);
+        waitFor("the coin", () -> !flag("bettingPhase"));
+        key(FIRE);
+        waitFor("the first card", () -> flag("playerDrawn"));
+    }
+
+    /** FIRE after FIRE, each waiting for both draws, until a match ends the round or the game. */
+    private void playToMatch() throws Exception {
+        while (num("state") == PLAY_GAME && !flag("bettingPhase")) {
+            key(FIRE);
+            waitFor("the player's draw", () -> flag("dealPending") || roundOver());
+            waitFor("the opponent's draw", () -> !flag("dealPending") || roundOver());
+        }
+    }
+
+    private boolean roundOver() throws Exception {
+        return flag("bettingPhase") || num("state") != PLAY_GAME;
+    }
+
+    private void key(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+    }
+
+    private Object get(String name) throws Exception {
+        Field field = CardGameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(canvas);
+    }
+
+    private int num(String name) throws Exception {
+        return ((Integer) get(name)).intValue();
+    }
+
+    private boolean flag(String name) throws Exception {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    private static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void startShowsTwoSplashScreensThenMenu() throws Exception {
+        launch();
+        waitFor("the first splash screen", () -> num("state") == STATE_LOGO);
+        waitFor("the second splash screen", () -> num("state") == STATE_LOGOS);
+        waitFor("the menu", () -> num("state") == MENU);
+        assertEquals("New Game is highlighted", 2, num("menuIndex"));
+    }
+}
