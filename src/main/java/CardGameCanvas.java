@@ -416,6 +416,11 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                     e.printStackTrace();
                 }
                 break;
+            // During play run() and keyPressed() draw the table into the off-screen buffer, and
+            // flushGraphics() reaches the screen through here.
+            case 0x0011:
+                super.paint(g);
+                break;
             case 0x0012:
                 try {
                     System.out.println("select player");

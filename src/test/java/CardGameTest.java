@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,5 +145,27 @@ public class CardGameTest {
         waitFor("the second splash screen", () -> num("state") == STATE_LOGOS);
         waitFor("the menu", () -> num("state") == MENU);
         assertEquals("New Game is highlighted", 2, num("menuIndex"));
+    }
+
+    @Test
+    public void newGameStepsThroughAvatarsAndShowsTheTable() throws Exception {
+        startToMenu();
+        key(FIRE);
+        waitFor("the player choice", () -> num("state") == SELECT_PLAYER);
+        assertEquals(200, num("playerChips"));
+        assertEquals(200, num("compChips"));
+        key(RIGHT);
+        key(RIGHT);
+        key(LEFT);
+        key(FIRE);
+        waitFor("the table", () -> num("state") == PLAY_GAME);
+        assertEquals("the avatar shown", 1, num("playerIndex"));
+        // The table's background (menu2.png) reaches the screen through paint().
+        Thread.sleep(200);
+        Image screen = Image.createImage(240, 320);
+        canvas.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 120, 150, 1, 1);
+        assertEquals(0x145a28, pixel[0] & 0xffffff);
     }
 }
