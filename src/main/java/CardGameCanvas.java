@@ -149,8 +149,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
         InputStream loseInputStream = getClass().getResourceAsStream("/sound/youLose.mid");
         // Realizing the players at startup keeps that work out of the later start() calls. If any
         // step fails, the remaining players and volume controls stay null. The play code checks
-        // the players for null, but the volume keys in the SOUND state call the controls without a
-        // check.
+        // the players for null, and the volume keys in the SOUND state check the controls.
         try {
             gunPlayer = Manager.createPlayer(gunInputStream,"audio/x-wav");
             gunPlayer.realize();
@@ -593,9 +592,15 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                         if (volumeLevel > 0) {
                             volumeLevel--;
                         }
-                        gunVolume.setLevel(volumeLevel * 20);
-                        winVolume.setLevel(volumeLevel * 20);
-                        loseVolume.setLevel(volumeLevel * 20);
+                        if (gunVolume != null) {
+                            gunVolume.setLevel(volumeLevel * 20);
+                        }
+                        if (winVolume != null) {
+                            winVolume.setLevel(volumeLevel * 20);
+                        }
+                        if (loseVolume != null) {
+                            loseVolume.setLevel(volumeLevel * 20);
+                        }
                         volumeChanged = 1;
                     }
 
@@ -606,9 +611,15 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                         if (volumeLevel < 5) {
                             volumeLevel++;
                         }
-                        gunVolume.setLevel(volumeLevel * 20);
-                        winVolume.setLevel(volumeLevel * 20);
-                        loseVolume.setLevel(volumeLevel * 20);
+                        if (gunVolume != null) {
+                            gunVolume.setLevel(volumeLevel * 20);
+                        }
+                        if (winVolume != null) {
+                            winVolume.setLevel(volumeLevel * 20);
+                        }
+                        if (loseVolume != null) {
+                            loseVolume.setLevel(volumeLevel * 20);
+                        }
                         volumeChanged = 1;
                     }
                     state = SOUND;

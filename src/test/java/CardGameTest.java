@@ -13,6 +13,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Starts the real EMidlet in MicroEmulator inside this JVM, on the 240x320 device with a file
@@ -21,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 public class CardGameTest {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, POUND = 35;
     private static final int STATE_LOGO = 0x000e, STATE_LOGOS = 0x000f, MENU = 0x0009,
-            SELECT_PLAYER = 0x0012, PLAY_GAME = 0x0011;
+            SELECT_PLAYER = 0x0012, PLAY_GAME = 0x0011, SOUND = 0x0003;
     private static File home;
     private CardGameCanvas canvas;
 
@@ -110,6 +112,12 @@ public class CardGameTest {
         return flag("bettingPhase") || num("state") != PLAY_GAME;
     }
 
+    /** FIRE on the highlighted menu item, then waits for the state it opens. */
+    private void open(int expected) throws Exception {
+        key(FIRE);
+        waitFor("state " + expected, () -> num("state") == expected);
+    }
+
     private void key(int code) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
     }
@@ -167,5 +175,28 @@ public class CardGameTest {
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 120, 150, 1, 1);
         assertEquals(0x145a28, pixel[0] & 0xffffff);
+    }
+
+    @Test
+    public void soundSwitchesOnAndOffAndVolumeChangeOnlyGoesBack() throws Exception {
+        startToMenu();
+        key(DOWN);
+        waitFor("Sound highlighted", () -> num("menuIndex") == 3);
+        open(SOUND);
+        key(RIGHT);
+        key(LEFT);
+        waitFor("the level one step lower", () -> num("volumeLevel") == 4);
+        open(MENU);
+        assertTrue(flag("soundOn"));
+        assertEquals("Sound On", ((String[]) get("menuItems"))[2]);
+        open(SOUND);
+        open(MENU);
+        assertFalse(flag("soundOn"));
+        assertEquals("Sound Off", ((String[]) get("menuItems"))[2]);
+        open(SOUND);
+        key(LEFT);
+        open(MENU);
+        assertTrue(flag("soundOn"));
+        assertEquals("the level is left alone while the sound is off", 4, num("volumeLevel"));
     }
 }
