@@ -317,8 +317,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
             // to player selection.
             case 0x0002:
                 store.open("mankatha");
-                RecordStoreManager.deleteStore("mankatha");
                 store.close();
+                RecordStoreManager.deleteStore("mankatha");
                 state = 0x0012;
                 playerChips = compChips = 200;
                 clearSprites();
@@ -547,8 +547,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
      */
     protected void showNotify() {
         store.open("mankatha");
-        RecordStoreManager.deleteStore("mankatha");
         store.close();
+        RecordStoreManager.deleteStore("mankatha");
         suspended = false;
     }
 

@@ -1,6 +1,7 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -89,6 +90,16 @@ public class CardGameTest {
         waitFor("the player choice", () -> num("state") == SELECT_PLAYER);
         key(FIRE);
         waitFor("the table", () -> num("state") == PLAY_GAME);
+    }
+
+    /** New Game from the menu, RIGHT to the given avatar, FIRE. */
+    private void newGame(int avatar) throws Exception {
+        open(SELECT_PLAYER);
+        for (int i = 0; i < avatar; i++) {
+            key(RIGHT);
+        }
+        open(PLAY_GAME);
+        assertEquals(avatar, num("playerIndex"));
     }
 
     /** FIRE at the start prompt shows the coin, FIRE again lays the first card. */
@@ -198,5 +209,32 @@ public class CardGameTest {
         open(MENU);
         assertTrue(flag("soundOn"));
         assertEquals("the level is left alone while the sound is off", 4, num("volumeLevel"));
+    }
+
+    @Test
+    public void exitSavesTheLastGameAndContinueBringsItBack() throws Exception {
+        startToMenu();
+        newGame(1);
+        bet();
+        exit();
+
+        startToMenu();
+        assertTrue("a save to continue", ((Vector) get("savedData")).size() > 0);
+        newGame(2);
+        bet();
+        playToMatch();
+        bet();
+        int player = num("playerChips") + 10;
+        int comp = num("compChips") + 10;
+        assertEquals("one round played", 400, player + comp);
+        assertTrue(player != 200);
+        exit();
+
+        startToMenu();
+        key(UP);
+        open(PLAY_GAME);
+        assertEquals("the unfinished bet given back", player, num("playerChips"));
+        assertEquals(comp, num("compChips"));
+        assertEquals(2, num("playerIndex"));
     }
 }
