@@ -499,8 +499,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Drops the sprite references and empties the deck. savedData is set to null only when it was
-     * non-empty; any code that reads its size afterwards will throw until startRound replaces it.
+     * Drops the sprite references and empties the deck and savedData.
      */
     private void clearSprites() {
         if (cardDeck != null && cardDeck.size() > 0) {
@@ -518,7 +517,6 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
         betSlideSprite = null;
         if (savedData.size()> 0) {
             savedData.removeAllElements();
-            savedData = null;
         }
     }
 

@@ -139,6 +139,12 @@ public class CardGameTest {
         return field.get(canvas);
     }
 
+    private void set(String name, int value) throws Exception {
+        Field field = CardGameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(canvas, value);
+    }
+
     private int num(String name) throws Exception {
         return ((Integer) get(name)).intValue();
     }
@@ -236,5 +242,37 @@ public class CardGameTest {
         assertEquals("the unfinished bet given back", player, num("playerChips"));
         assertEquals(comp, num("compChips"));
         assertEquals(2, num("playerIndex"));
+    }
+
+    @Test
+    public void gameOverAfterContinueEndsOnAFreshMenu() throws Exception {
+        startToMenu();
+        newGame(0);
+        set("playerChips", 10);
+        set("compChips", 10);
+        exit();
+
+        startToMenu();
+        key(UP);
+        open(PLAY_GAME);
+        key(FIRE);
+        waitFor("the coin", () -> !flag("bettingPhase"));
+        key(RIGHT);
+        key(FIRE);
+        waitFor("the first card", () -> flag("playerDrawn"));
+        assertEquals("a 20 bet that the stacks can't cover drops to 10", 10, num("betAmount"));
+        assertEquals(0, num("playerChips"));
+        playToMatch();
+        waitFor("the menu", () -> num("state") == MENU);
+        assertEquals(200, num("playerChips"));
+        assertEquals(200, num("compChips"));
+        assertEquals("no Continue", 0, ((Vector) get("savedData")).size());
+        key(DOWN);
+        waitFor("New Game highlighted", () -> num("menuIndex") == 2);
+        key(UP);
+        waitFor("the highlight wrapped to Exit", () -> num("menuIndex") == 6);
+        key(DOWN);
+        waitFor("the highlight wrapped to New Game", () -> num("menuIndex") == 2);
+        open(SELECT_PLAYER);
     }
 }
