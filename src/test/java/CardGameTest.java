@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,9 +23,11 @@ import static org.junit.Assert.assertTrue;
  * record store, and drives it with keys as a player would.
  */
 public class CardGameTest {
-    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, POUND = 35;
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, POUND = 35,
+            KEY_5 = 53;
     private static final int STATE_LOGO = 0x000e, STATE_LOGOS = 0x000f, MENU = 0x0009,
-            SELECT_PLAYER = 0x0012, PLAY_GAME = 0x0011, SOUND = 0x0003;
+            SELECT_PLAYER = 0x0012, PLAY_GAME = 0x0011, SOUND = 0x0003,
+            HELP = 0x0004, ABOUT = 0x0005;
     private static File home;
     private CardGameCanvas canvas;
 
@@ -84,14 +87,6 @@ public class CardGameTest {
         canvas.thread.join(10000);
     }
 
-    /** From the menu with nothing to resume: New Game, then FIRE on the avatar shown. */
-    private void newGame() throws Exception {
-        key(FIRE);
-        waitFor("the player choice", () -> num("state") == SELECT_PLAYER);
-        key(FIRE);
-        waitFor("the table", () -> num("state") == PLAY_GAME);
-    }
-
     /** New Game from the menu, RIGHT to the given avatar, FIRE. */
     private void newGame(int avatar) throws Exception {
         open(SELECT_PLAYER);
@@ -117,6 +112,8 @@ public class CardGameTest {
             waitFor("the player's draw", () -> flag("dealPending") || roundOver());
             waitFor("the opponent's draw", () -> !flag("dealPending") || roundOver());
         }
+        waitFor("the next round's deck", () -> num("state") != PLAY_GAME
+                || ((Vector) get("cardDeck")).size() == 40);
     }
 
     private boolean roundOver() throws Exception {
@@ -127,6 +124,10 @@ public class CardGameTest {
     private void open(int expected) throws Exception {
         key(FIRE);
         waitFor("state " + expected, () -> num("state") == expected);
+    }
+
+    private int coin() throws Exception {
+        return ((Sprite) get("betSelectSprite")).getFrame();
     }
 
     private void key(int code) {
@@ -175,23 +176,22 @@ public class CardGameTest {
     @Test
     public void newGameStepsThroughAvatarsAndShowsTheTable() throws Exception {
         startToMenu();
-        key(FIRE);
-        waitFor("the player choice", () -> num("state") == SELECT_PLAYER);
+        open(SELECT_PLAYER);
         assertEquals(200, num("playerChips"));
         assertEquals(200, num("compChips"));
         key(RIGHT);
         key(RIGHT);
         key(LEFT);
-        key(FIRE);
-        waitFor("the table", () -> num("state") == PLAY_GAME);
+        open(PLAY_GAME);
         assertEquals("the avatar shown", 1, num("playerIndex"));
-        // The table's background (menu2.png) reaches the screen through paint().
-        Thread.sleep(200);
+        // What run() draws into the off-screen buffer reaches the screen through paint().
         Image screen = Image.createImage(240, 320);
-        canvas.paint(screen.getGraphics());
         int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, 120, 150, 1, 1);
-        assertEquals(0x145a28, pixel[0] & 0xffffff);
+        waitFor("the table's background (menu2.png) on screen", () -> {
+            canvas.paint(screen.getGraphics());
+            screen.getRGB(pixel, 0, 1, 120, 150, 1, 1);
+            return (pixel[0] & 0xffffff) == 0x145a28;
+        });
     }
 
     @Test
@@ -274,5 +274,79 @@ public class CardGameTest {
         key(DOWN);
         waitFor("the highlight wrapped to New Game", () -> num("menuIndex") == 2);
         open(SELECT_PLAYER);
+    }
+
+    @Test
+    public void menuOpensHelpAndAboutAndFireGoesBack() throws Exception {
+        startToMenu();
+        key(DOWN);
+        key(DOWN);
+        waitFor("Help highlighted", () -> num("menuIndex") == 4);
+        key(KEY_5);
+        waitFor("help", () -> num("state") == HELP);
+        open(MENU);
+        key(DOWN);
+        waitFor("About highlighted", () -> num("menuIndex") == 5);
+        open(ABOUT);
+        open(MENU);
+    }
+
+    @Test
+    public void betIsChosenAndTakenAndARoundEndsOnAMatch() throws Exception {
+        startToMenu();
+        newGame(0);
+        key(FIRE);
+        waitFor("the coin", () -> !flag("bettingPhase"));
+        assertTrue(((Sprite) get("betSelectSprite")).isVisible());
+        int[] keys = {RIGHT, RIGHT, RIGHT, LEFT};
+        int[] coins = {1, 2, 0, 2};
+        for (int i = 0; i < keys.length; i++) {
+            int expected = coins[i];
+            key(keys[i]);
+            waitFor("coin " + expected, () -> coin() == expected);
+        }
+        key(FIRE);
+        waitFor("the first card", () -> flag("playerDrawn"));
+        assertEquals(50, num("betAmount"));
+        assertEquals(150, num("playerChips"));
+        assertEquals(150, num("compChips"));
+        playToMatch();
+        assertTrue("the next round at the prompt", flag("bettingPhase") && !flag("playerDrawn"));
+        assertEquals(400, num("playerChips") + num("compChips"));
+        assertEquals(250, Math.max(num("playerChips"), num("compChips")));
+
+        key(FIRE);
+        waitFor("the coin", () -> !flag("bettingPhase"));
+        key(LEFT);
+        waitFor("coin 50", () -> coin() == 2);
+        set("playerChips", 30);
+        key(FIRE);
+        waitFor("the first card", () -> flag("playerDrawn"));
+        assertEquals("a 50 bet that a stack can't cover drops to 20", 20, num("betAmount"));
+        assertEquals(1, coin());
+        assertEquals(10, num("playerChips"));
+    }
+
+    @Test
+    public void poundPausesAndContinueResumesTheSameRound() throws Exception {
+        startToMenu();
+        newGame(0);
+        bet();
+        int expectedFrame = num("expectedFrame");
+        key(POUND);
+        waitFor("the menu", () -> num("state") == MENU);
+        assertTrue(flag("suspended"));
+        key(UP);
+        waitFor("Continue highlighted", () -> num("menuIndex") == 1);
+        key(UP);
+        waitFor("the highlight wrapped to Exit", () -> num("menuIndex") == 6);
+        key(DOWN);
+        waitFor("the highlight wrapped to Continue", () -> num("menuIndex") == 1);
+        open(PLAY_GAME);
+        assertFalse(flag("suspended"));
+        assertTrue(flag("playerDrawn"));
+        assertEquals(expectedFrame, num("expectedFrame"));
+        assertEquals(190, num("playerChips"));
+        assertEquals(190, num("compChips"));
     }
 }
