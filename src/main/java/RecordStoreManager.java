@@ -10,7 +10,9 @@ public final class RecordStoreManager {
         store = RecordStore.openRecordStore(storeName, true);
         System.out.println("Open record store");
       }
-      catch(Exception e){}
+      catch(Exception e){
+        e.printStackTrace();
+      }
        
     }
     
@@ -26,7 +28,9 @@ public final class RecordStoreManager {
       try{
         store.addRecord(b,0,b.length);
       }
-      catch(Exception e){}
+      catch(Exception e){
+        e.printStackTrace();
+      }
     }
    
     public final Vector readRecords(){
