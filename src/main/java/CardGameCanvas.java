@@ -898,6 +898,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                                     state =MENU;
                                     playerChips =200;
                                     compChips =200;
+                                    playerDrawn = false;
                                     repaint();
                                     suspended = false;
                                     return;
@@ -1059,6 +1060,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                                         suspended = false;
                                         playerChips = 200;
                                         compChips = 200;
+                                        playerDrawn = false;
                                     } else {
                                         g.drawImage(youLostImage, (getWidth() - youLostImage.getWidth()) / 2, (getHeight() - youLostImage.getHeight()) / 2, 0);
                                         flushGraphics();

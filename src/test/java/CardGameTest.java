@@ -273,7 +273,13 @@ public class CardGameTest {
         waitFor("the highlight wrapped to Exit", () -> num("menuIndex") == 6);
         key(DOWN);
         waitFor("the highlight wrapped to New Game", () -> num("menuIndex") == 2);
-        open(SELECT_PLAYER);
+        exit();
+
+        startToMenu();
+        key(UP);
+        open(PLAY_GAME);
+        assertEquals("no bet given back after game over", 200, num("playerChips"));
+        assertEquals(200, num("compChips"));
     }
 
     @Test
