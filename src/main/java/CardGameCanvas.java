@@ -61,9 +61,9 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
      * suspended pauses the run loop and also marks a game that can be resumed. bettingPhase is
      * true before the first FIRE of a round. playerDrawn is true once the first card is on the
      * table. dealPending says whose draw comes next: true means run() draws the next card, false
-     * means the key handler does.
+     * means the key handler does. wasSuspended keeps suspended while the canvas is hidden.
      */
-    private boolean suspended,running,soundOn,dealPending,playerDrawn,bettingPhase;
+    private boolean suspended,running,soundOn,dealPending,playerDrawn,bettingPhase,wasSuspended;
     /**
      * volumeLevel runs from 0 to 5 and is scaled by 20 to the 0 to 100 range of VolumeControl, so
      * 5 gives 100. volumeChanged is 1 after a LEFT or RIGHT adjustment, so that the next FIRE does
@@ -526,6 +526,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
      * back, the same way as on exit.
      */
     protected void hideNotify() {
+        wasSuspended = suspended;
         suspended = true;
         store.open("mankatha");
         if (playerDrawn ==false) {
@@ -541,13 +542,13 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
 
     /**
      * Deletes the saved record when the canvas returns. Only the in-memory fields carry the game
-     * on from there.
+     * on from there, and a game paused from the menu stays paused.
      */
     protected void showNotify() {
         store.open("mankatha");
         store.close();
         RecordStoreManager.deleteStore("mankatha");
-        suspended = false;
+        suspended = wasSuspended;
     }
 
     /**

@@ -4,8 +4,10 @@ import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -342,6 +344,11 @@ public class CardGameTest {
         key(POUND);
         waitFor("the menu", () -> num("state") == MENU);
         assertTrue(flag("suspended"));
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        display.setCurrent(new Form("a call"));
+        waitFor("the game saved while hidden", () -> RecordStore.listRecordStores() != null);
+        display.setCurrent(canvas);
+        waitFor("the save deleted when shown again", () -> RecordStore.listRecordStores() == null);
         key(UP);
         waitFor("Continue highlighted", () -> num("menuIndex") == 1);
         key(UP);
