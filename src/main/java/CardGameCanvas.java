@@ -272,7 +272,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
      */
     public void paint(Graphics g) {
         switch (state) {
-            case 0x000e:
+            case STATE_LOGO:
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffffff);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -289,7 +289,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                 try {
                     RecordStoreManager.deleteStore("mankatha");
                     store.close();
-                    state = 0x0011;
+                    state = PLAY_GAME;
                     if (suspended ==true) {
                         suspended = false;
                         repaint();
@@ -319,18 +319,18 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                 store.open("mankatha");
                 store.close();
                 RecordStoreManager.deleteStore("mankatha");
-                state = 0x0012;
+                state = SELECT_PLAYER;
                 playerChips = compChips = 200;
                 clearSprites();
                 startRound();
                 break;
             // State 3 is the sound screen: the menu drawn with the sound entry highlighted,
             // adjusted with LEFT and RIGHT.
-            case 0x0003:
+            case SOUND:
                 drawMenu(g, true);
                 break;
             // The help and about images are loaded again on every paint.
-            case 0x0004:
+            case HELP:
                 try {
                     System.out.println("help");
                     g.drawImage(Image.createImage("/help.png"), getWidth() >> 1,
@@ -340,7 +340,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                     e.printStackTrace();
                 }
                 break;
-            case 0x0005:
+            case ABOUT:
                 try {
                     System.out.println("help");
                     g.drawImage(Image.createImage("/about.png"), getWidth() >> 1,
@@ -379,7 +379,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                 g.drawImage(menuImage, getWidth() >> 1,
                         getHeight() >> 1, Graphics.VCENTER|Graphics.HCENTER);
                 break;
-            case 0x0009:
+            case MENU:
                 drawMenu(g, false);
                 break;
             case 11:
@@ -405,7 +405,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                         Graphics.TOP | Graphics.HCENTER);
                 break;
 
-            case 0x000F:
+            case STATE_LOGOS:
                 try {
                     System.out.println("draw mankatha logo");
                     g.drawImage(Image.createImage("/mankatha.png"), getWidth() >> 1,
@@ -417,10 +417,10 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                 break;
             // During play run() and keyPressed() draw the table into the off-screen buffer, and
             // flushGraphics() reaches the screen through here.
-            case 0x0011:
+            case PLAY_GAME:
                 super.paint(g);
                 break;
-            case 0x0012:
+            case SELECT_PLAYER:
                 try {
                     System.out.println("select player");
                     g.drawImage(Image.createImage("/selectPlayer.png"), getWidth() >> 1, getHeight() >> 1,
@@ -959,9 +959,9 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
         while (running) {
             try {
                 if (!suspended) {
-                    // State 7 goes to STATE_LOGO (14), which starts the splash sequence again.
+                    // State 7 goes to STATE_LOGO, which starts the splash sequence again.
                     if (state == 7) {
-                        state = 14;
+                        state = STATE_LOGO;
                         Thread.sleep(2000);
                         repaint();
                     }
