@@ -74,7 +74,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
      * expectedFrame is the frame of the first card drawn in a round. Each later draw is compared
      * with it, and it starts at -1, which no frame index can equal.
      */
-    private int expectedFrame = -1, playerChips = 200, compChips = 200, betAmount;
+    private int expectedFrame = -1, compChips = 200, playerChips = 200, betAmount;
     private Vector savedData;
     private Player gunPlayer,winPlayer,losePlayer;
     private VolumeControl gunVolume,winVolume,loseVolume;
@@ -138,7 +138,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
         // empty vector. This is why menuIndex starts at 2 (New Game) on first launch.
         startRound();
         store.open("mankatha");
-        // When records exist, element 0 holds the player's chips, element 1 the opponent's chips
+        // When records exist, element 0 holds the opponent's chips, element 1 the player's chips
         // and element 2 the player index, in the order written by hideNotify and the exit state.
         savedData = store.readRecords();
         store.close();
@@ -299,14 +299,14 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                             // If the vector holds fewer than three elements, elementAt throws. The
                             // catch below then leaves state at PLAY_GAME with only some fields
                             // loaded.
-                            playerChips = Integer.parseInt(savedData.elementAt(0).toString());
-                            compChips = Integer.parseInt(savedData.elementAt(1).toString());
+                            compChips = Integer.parseInt(savedData.elementAt(0).toString());
+                            playerChips = Integer.parseInt(savedData.elementAt(1).toString());
                             playerIndex = Integer.parseInt(savedData.elementAt(2).toString());
                             
                         } else {
                             clearSprites();
                             startRound();
-                            playerChips = compChips = 200;
+                            compChips = playerChips = 200;
                         }
                     }
                 } catch (Exception ex) {
@@ -320,7 +320,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                 store.close();
                 RecordStoreManager.deleteStore("mankatha");
                 state = SELECT_PLAYER;
-                playerChips = compChips = 200;
+                compChips = playerChips = 200;
                 clearSprites();
                 startRound();
                 break;
@@ -356,11 +356,11 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                 try {
                     store.open("mankatha");
                     if (playerDrawn ==false) {
-                        store.addRecord(String.valueOf(playerChips));
                         store.addRecord(String.valueOf(compChips));
+                        store.addRecord(String.valueOf(playerChips));
                     } else {
-                        store.addRecord(String.valueOf(playerChips + betAmount));
                         store.addRecord(String.valueOf(compChips + betAmount));
+                        store.addRecord(String.valueOf(playerChips + betAmount));
                     }
                     store.addRecord(String.valueOf(playerIndex));
                     store.close();
@@ -530,11 +530,11 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
         suspended = true;
         store.open("mankatha");
         if (playerDrawn ==false) {
-            store.addRecord(String.valueOf(playerChips));
             store.addRecord(String.valueOf(compChips));
+            store.addRecord(String.valueOf(playerChips));
         } else {
-            store.addRecord(String.valueOf(playerChips + betAmount));
             store.addRecord(String.valueOf(compChips + betAmount));
+            store.addRecord(String.valueOf(playerChips + betAmount));
         }
         store.addRecord(String.valueOf(playerIndex));
         store.close();
@@ -780,27 +780,27 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                             cardDeck.removeElementAt(randomIndex);
                             compCardSprite.paint(g);
                             if (betSelectSprite.getFrame() == 0) {
-                                compChips -= betAmount;
                                 playerChips -= betAmount;
+                                compChips -= betAmount;
                             }
                             if (betSelectSprite.getFrame() == 1) {
                                 // A bet larger than either stack drops to the next lower size, and
                                 // the coin frame is changed to match: 50 falls to 20 and then to
                                 // 10. A bet of 10 is taken without this check.
-                                if (compChips >= 20 && playerChips >= 20) {
+                                if (playerChips >= 20 && compChips >= 20) {
                                     betAmount = 20;
                                 } else {
                                     betAmount = 10;
                                     betSelectSprite.setFrame(0);
                                 }
-                                compChips -= betAmount;
                                 playerChips -= betAmount;
+                                compChips -= betAmount;
                             }
                             if (betSelectSprite.getFrame() == 2) {
-                                if (compChips >= 50 && playerChips >= 50) {
+                                if (playerChips >= 50 && compChips >= 50) {
                                     betAmount = 50;
                                 } else {
-                                    if (compChips >= 20 && playerChips >= 20) {
+                                    if (playerChips >= 20 && compChips >= 20) {
                                         betAmount = 20;
                                         betSelectSprite.setFrame(1);
                                     } else {
@@ -808,8 +808,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                                         betSelectSprite.setFrame(0);
                                     }
                                 }
-                                compChips -= betAmount;
                                 playerChips -= betAmount;
+                                compChips -= betAmount;
                             }
                         flushGraphics(compCardSprite.getX(),compCardSprite.getY(),compCardSprite.getWidth(),compCardSprite.getHeight());
                             Thread.sleep(500);
@@ -877,14 +877,14 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                             if (expectedFrame == drawnCardSprite.getFrame()) {
                                 suspended = true;
                                 // betAmount << 1 is twice the bet, the sum both sides paid in.
-                                compChips += betAmount << 1;
+                                playerChips += betAmount << 1;
                                 if(soundOn==true && winPlayer!=null) {
                                     winPlayer.start();
                                 }
-                                // The win screen follows the player's stack reaching exactly 0.
+                                // The win screen follows the opponent's stack reaching exactly 0.
                                 // Chips are only ever lowered in steps of the bet, so any other
                                 // low value does not end the game.
-                                if (playerChips ==0) {
+                                if (compChips ==0) {
                                     g.drawImage(gameOverImage, (getWidth() - gameOverImage.getWidth()) / 2,
                                             (getHeight() - gameOverImage.getHeight()) / 2-20, 0);
 
@@ -897,8 +897,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                                          winPlayer.stop();
                                     }
                                     state =MENU;
-                                    playerChips =200;
                                     compChips =200;
+                                    playerChips =200;
                                     playerDrawn = false;
                                     repaint();
                                     suspended = false;
@@ -990,8 +990,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                             playerSelectSprite.setFrame(playerIndex);
                             playerSelectSprite.paint(g);
                             g.drawImage(compImage, 0, getHeight() - 90, 0);
-                            g.drawString("" + playerChips, 0, getHeight() - 50, 0);
-                            g.drawString("" + compChips, getWidth() - 40, getHeight() - 50, 0);
+                            g.drawString("" + compChips, 0, getHeight() - 50, 0);
+                            g.drawString("" + playerChips, getWidth() - 40, getHeight() - 50, 0);
                             deckSprite.paint(g);
                             if (compCardSprite != null) {
                                 compCardSprite.paint(g);
@@ -1026,9 +1026,9 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                             }
                             betSelectSprite.paint(g);
                             betSlideSprite.paint(g);
-                            // The alternate draw. A matching frame here means the player collects
+                            // The alternate draw. A matching frame here means the opponent collects
                             // twice the bet, with the lose sound and image. After a match, the
-                            // round resets unless the opponent's stack is at 0, which ends the
+                            // round resets unless the player's stack is at 0, which ends the
                             // game and returns to the menu.
                             if (playerDrawn == true && dealPending == true) {
                                 random.setSeed(System.currentTimeMillis());
@@ -1041,11 +1041,11 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                                 Thread.sleep(200);
                                 if (expectedFrame == pickedCardSprite.getFrame()) {
                                     suspended = true;
-                                    playerChips += betAmount << 1;
+                                    compChips += betAmount << 1;
                                     if(soundOn==true && losePlayer!=null) {
                                          losePlayer.start();
                                     }
-                                    if (compChips ==0) {
+                                    if (playerChips ==0) {
                                         g.drawImage(gameOverImage, (getWidth() - gameOverImage.getWidth()) / 2,
                                                 (getHeight() - gameOverImage.getHeight()) / 2-20, 0);
 
@@ -1059,8 +1059,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                                         state = MENU;
                                         repaint();
                                         suspended = false;
-                                        playerChips = 200;
                                         compChips = 200;
+                                        playerChips = 200;
                                         playerDrawn = false;
                                     } else {
                                         g.drawImage(youLostImage, (getWidth() - youLostImage.getWidth()) / 2, (getHeight() - youLostImage.getHeight()) / 2, 0);
