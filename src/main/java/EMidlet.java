@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class EMidlet extends MIDlet {
-	private Display d = null;
+	private Display display = null;
 	private CardGameCanvas loop;
 	public final void startApp(){
 		// The thread field is null only before the first start, so resuming after a pause does not
@@ -13,12 +13,12 @@ public final class EMidlet extends MIDlet {
 		}
 	public final void pauseApp(){
 		}
-	public final void destroyApp(boolean B){
+	public final void destroyApp(boolean unconditional){
 		notifyDestroyed();
 		}
 	public EMidlet(){
-		d = Display.getDisplay(this);
+		display = Display.getDisplay(this);
 		loop = new CardGameCanvas(this);
-		d.setCurrent(loop);
+		display.setCurrent(loop);
 		}
 	}
