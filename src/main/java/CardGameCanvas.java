@@ -90,8 +90,6 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
      */
     public CardGameCanvas(EMidlet parent) {
         super(false);
-        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        int[] positions = {35, 110, 185};
         midlet = parent;
         savedData = new Vector();
         suspended = false;
