@@ -689,8 +689,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                     for (int slide = 0; slide < 20; slide++) {
 
                         if (betSelectSprite.collidesWith(betSlideSprite, false)) {
-                            for (int value = 0; value < 20; value++) {
-                                if(value<6) {
+                            for (int step = 0; step < 20; step++) {
+                                if(step<6) {
                                     betSlideSprite.move(5, 0);
                                     betSlideSprite.paint(g);
                                     flushGraphics(betSlideSprite.getX(),betSlideSprite.getY(),betSlideSprite.getWidth(),betSlideSprite.getHeight());
@@ -726,8 +726,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                     for (int slide = 0; slide <= 20; slide++) {
 
                         if (betSelectSprite.collidesWith(betSlideSprite, false)) {
-                            for (int value = 0; value < 20; value++) {
-                                if(value<6) {
+                            for (int step = 0; step < 20; step++) {
+                                if(step<6) {
                                 betSlideSprite.move(-5, 0);
                                 betSlideSprite.paint(g);
                                 flushGraphics(betSlideSprite.getX(),betSlideSprite.getY(),betSlideSprite.getWidth(),betSlideSprite.getHeight());
