@@ -46,7 +46,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
             backCardImage, gunImage, youWonImage, youLostImage, playerImage,
             compImage, volumeOffImage, volumeOnImage, bulletImage, startImage,coinImage;
     private Image arrowLeftImage, arrowRightImage, placeBetImage, gameOverImage;
-    private Sprite cardSprite, compCardSprite, pickedCardSprite, drawnCardSprite,
+    private Sprite cardSprite, firstCardSprite, pickedCardSprite, drawnCardSprite,
             betSelectSprite, betSlideSprite, backCardSprite, bulletSprite,
             deckSprite,playerSelectSprite;
 
@@ -505,7 +505,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
         }
         drawnCardSprite = null;
         cardSprite = null;
-        compCardSprite = null;
+        firstCardSprite = null;
         playerSelectSprite = null;
         pickedCardSprite = null;
         bulletSprite = null;
@@ -772,11 +772,11 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                             // clock before every draw makes quick draws within the same
                             // millisecond repeat.
                             randomIndex = Math.abs(random.nextInt()%cardDeck.size());
-                            compCardSprite = (Sprite) cardDeck.elementAt(randomIndex);
-                            expectedFrame = compCardSprite.getFrame();
-                            compCardSprite.setPosition((getWidth() - compCardSprite.getWidth()) / 2, 0);
+                            firstCardSprite = (Sprite) cardDeck.elementAt(randomIndex);
+                            expectedFrame = firstCardSprite.getFrame();
+                            firstCardSprite.setPosition((getWidth() - firstCardSprite.getWidth()) / 2, 0);
                             cardDeck.removeElementAt(randomIndex);
-                            compCardSprite.paint(g);
+                            firstCardSprite.paint(g);
                             if (betSelectSprite.getFrame() == 0) {
                                 playerChips -= betAmount;
                                 compChips -= betAmount;
@@ -809,7 +809,7 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                                 playerChips -= betAmount;
                                 compChips -= betAmount;
                             }
-                        flushGraphics(compCardSprite.getX(),compCardSprite.getY(),compCardSprite.getWidth(),compCardSprite.getHeight());
+                        flushGraphics(firstCardSprite.getX(),firstCardSprite.getY(),firstCardSprite.getWidth(),firstCardSprite.getHeight());
                             Thread.sleep(500);
                             playerDrawn = true;
                             dealPending = false;
@@ -991,8 +991,8 @@ public final class CardGameCanvas extends GameCanvas implements Runnable {
                             g.drawString("" + compChips, 0, getHeight() - 50, 0);
                             g.drawString("" + playerChips, getWidth() - 40, getHeight() - 50, 0);
                             deckSprite.paint(g);
-                            if (compCardSprite != null) {
-                                compCardSprite.paint(g);
+                            if (firstCardSprite != null) {
+                                firstCardSprite.paint(g);
                             }
                             if (drawnCardSprite != null) {
                                 drawnCardSprite.paint(g);
